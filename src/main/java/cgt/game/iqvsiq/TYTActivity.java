@@ -59,7 +59,7 @@ public class TYTActivity extends TYTLibActivity {
 
         // setMediaPlaybackRequiresUserGesture exists only from API 17, so the check skips it on
         // API 16 and lower.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             tyt_webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -88,7 +88,7 @@ public class TYTActivity extends TYTLibActivity {
         // Below API 19 the database path and app cache size are set explicitly. %s takes the
         // package name, so package com.example.app gives /data/data/com.example.app/databases/.
         // The cap is 1024 * 1024 * 8 = 8,388,608 bytes.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             tyt_webview.getSettings().setDatabasePath(String.format(TYT_LOCAL_STORAGE, getPackageName()));
             tyt_webview.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
         }
